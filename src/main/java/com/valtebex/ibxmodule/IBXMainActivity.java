@@ -353,7 +353,7 @@ public class IBXMainActivity extends AppCompatActivity {
                 IBXAppUtils.runInUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!IBXAppUtils.isWifiConnection(getApplicationContext()) && !IBXAppUtils.isWifiConnection(getApplicationContext())) {
+                        if (!IBXAppUtils.isWifiConnection(getApplicationContext()) && !IBXAppUtils.isMobileConnection(getApplicationContext())) {
                             IBXToastUtil.showToast(getApplicationContext(), NO_INTERNET_CONNECT);
                         } else {
                             IBXToastUtil.showToast(getApplicationContext(), SYSTEM_ERROR);
