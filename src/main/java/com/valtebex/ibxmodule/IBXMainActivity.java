@@ -79,9 +79,9 @@ public class IBXMainActivity extends AppCompatActivity {
             init(IBXSdk.mDeviceInfo);
         } else {
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 initForAndroid5();
-            } else if (Build.VERSION.SDK_INT < 29) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 initForAndroid6();
             } else {
                 initForAndroid10();
