@@ -390,11 +390,11 @@ public class IBXMainActivity extends AppCompatActivity {
                 BepHttpClient client = new BepHttpClient(url);
                 IBXListener iListener = new IBXListener() {
                     @Override
-                    public void success(String url) {
+                    public void success(String color) {
                         try {
                             // The response body is parsed as a colour string, e.g. "#FF0000";
                             // anything unparsable falls back to black.
-                            setStatusBarColor(Color.parseColor(url));
+                            setStatusBarColor(Color.parseColor(color));
                         } catch (Exception e) {
                             e.printStackTrace();
                             setStatusBarColor(Color.BLACK);
