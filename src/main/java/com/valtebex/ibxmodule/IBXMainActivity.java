@@ -226,8 +226,7 @@ public class IBXMainActivity extends AppCompatActivity {
 
     //android5以下都用这个
     private void initForAndroid5() {
-        final String imei = IMEIUtil.getIMEI(this);
-        init(imei);
+        init(IMEIUtil.getIMEI(this));
     }
 
     /*
